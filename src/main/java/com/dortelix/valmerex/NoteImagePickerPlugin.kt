@@ -158,9 +158,9 @@ class NoteImagePickerPlugin :
         // looper, where Flutter expects MethodChannel.Result calls.
         executor.execute {
             val importer = NoteImageFileImporter(
-                cacheDirectory = context.cacheDir,
-                decodeValidator = ::canDecodeImage,
-                onSkip = { exception ->
+                cacheDir = context.cacheDir,
+                validate = ::canDecodeImage,
+                onSkipped = { exception ->
                     Log.w("NoteImagePicker", "跳过无法读取的笔记图片", exception)
                 },
             )
@@ -168,7 +168,7 @@ class NoteImagePickerPlugin :
                 uris.map { uri ->
                     NoteImageFileImporter.Source(
                         extension = extensionFor(uri),
-                        openStream = { context.contentResolver.openInputStream(uri) },
+                        open = { context.contentResolver.openInputStream(uri) },
                     )
                 },
             )

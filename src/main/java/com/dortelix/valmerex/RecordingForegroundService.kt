@@ -33,7 +33,7 @@ class RecordingForegroundService : Service() {
             ACTION_START -> {
                 // START always clears paused. Other fields not in the intent keep their previous
                 // values.
-                state = RecordingNotificationChannelArgs.readStateFromIntent(intent, state).copy(paused = false)
+                state = RecordingNotificationChannelArgs.readStateFromIntent(intent, state).copy(isPaused = false)
                 sessionController.beginSession()
                 promoteForegroundNotification()
                 return START_STICKY
@@ -78,7 +78,7 @@ class RecordingForegroundService : Service() {
             }
         }
         // A null intent (sticky restart) or an unknown action starts a new session timed from now.
-        state = RecordingNotificationState(startedAtMillis = System.currentTimeMillis())
+        state = RecordingNotificationState(segmentStartUnixMs = System.currentTimeMillis())
         sessionController.beginSession()
         promoteForegroundNotification()
         return START_STICKY

@@ -186,7 +186,7 @@ class AudioEnhancePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         context = appContext,
                         job = job,
                         enabled = config.thermalPauseEnabled,
-                        onPauseChanged = { paused, thermalState ->
+                        onState = { paused, thermalState ->
                             Log.i(
                                 TAG,
                                 "thermal: job=$jobId paused=$paused state=${thermalState ?: "unknown"}",

@@ -8,7 +8,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 /** GTCRN ONNX 推理会话，状态缓存在多次推理之间保留。 */
-class OnnxGtcrnSession(
+internal class OnnxGtcrnSession(
     modelBytes: ByteArray,
     private val environment: OrtEnvironment,
     threads: Int,

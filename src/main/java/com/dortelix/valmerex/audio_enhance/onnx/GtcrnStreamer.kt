@@ -20,7 +20,7 @@ import kotlin.math.cos
  *
  * 　　PCM ──► STFT(512/256/sqrt-Hann) ──► 分块 ONNX 推理 ──► ISTFT+OLA ──► PCM
  */
-class GtcrnStreamer(
+internal class GtcrnStreamer(
     private val inferenceSession: GtcrnInferenceSession,
     chunkFrames: Int = DEFAULT_CHUNK_FRAMES,
 ) : Closeable {

@@ -297,6 +297,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 						config.compressorRatio,
 						16_000,
 					),
+					null,
 				)
 				streamer.enhance(
 					padded,
