@@ -1,0 +1,141 @@
+/*
+ * Part of the Flutter stand-in: a console that plays the Dart side of the running app. Each line
+ * is a method call, "CHANNEL METHOD [JSON arguments]", or a device act (see README). Arguments of
+ * the form "@file:PATH" are sent as the file's bytes; byte arrays in replies are written to files
+ * and printed as "@file:PATH".
+ */
+package dartside
+
+import android.content.Intent
+import android.net.Uri
+import android.telephony.TelephonyManager
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+
+fun main() {
+	val result = JUnitCore.runClasses(ConsoleSession::class.java)
+	result.failures.forEach { println("console failed: ${it.trace}") }
+	System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(AppRunner::class)
+class ConsoleSession {
+	private val dart = DartSide()
+	private val outDir = File(System.getProperty("java.io.tmpdir"), "dart-console").apply { mkdirs() }
+	private var fileCount = 0
+
+	@Test
+	fun session() {
+		dart.onEvent = { channel, event -> println("event $channel: ${show(event)}") }
+		dart.onDartCall = { channel, method, arguments -> println("dart $channel $method: ${show(arguments)}") }
+		dart.launch()
+		println("ready")
+		val input = System.`in`.bufferedReader()
+		while (true) {
+			val line = input.readLine()?.trim() ?: break
+			if (line.isEmpty() || line.startsWith("#")) continue
+			if (line == "quit") break
+			try {
+				println(perform(line))
+			} catch (e: Exception) {
+				println("failed: $e")
+			}
+		}
+		dart.controller.pause().stop().destroy()
+	}
+
+	private fun perform(line: String): String {
+		val words = line.split(Regex("\\s+"), limit = 3)
+		val rest = line.substringAfter(' ', "").trim()
+		return when (words[0]) {
+			"listen" -> { dart.listen(rest); "listening $rest" }
+			"cancel" -> { dart.cancel(rest); "cancelled $rest" }
+			"launch" -> {
+				if (dart.runCatching { controller }.isSuccess) dart.controller.pause().stop().destroy()
+				dart.launch(if (rest.isEmpty()) null else intentOf(JSONObject(rest)))
+				"launched"
+			}
+			"intent" -> { dart.deliverIntent(intentOf(JSONObject(rest))); "delivered" }
+			"answer" -> {
+				val files = words.drop(1).joinToString(" ").split(Regex("\\s+")).drop(1).filter { it.isNotEmpty() }
+				val started = dart.answerStartedForResult(words.getOrNull(1) == "ok", files.map { Uri.fromFile(File(it)) })
+				if (started == null) "nothing was started for a result" else "answered ${started.action}"
+			}
+			"started" -> shadowStarted()
+			"locale" -> { dart.changeLocale(rest); "locale $rest" }
+			"callstate" -> {
+				dart.setCallState(
+					when (rest) {
+						"ringing" -> TelephonyManager.CALL_STATE_RINGING
+						"offhook" -> TelephonyManager.CALL_STATE_OFFHOOK
+						else -> TelephonyManager.CALL_STATE_IDLE
+					},
+				)
+				"call state $rest"
+			}
+			"network" -> "answered ${dart.answerNetworkRequests(rest == "available")} network request(s)"
+			"dialog" -> if (dart.closeDialog()) "dialog closed" else "no dialog open"
+			"notifications" -> show(dart.notifications())
+			"run" -> { dart.runFor(rest.toLong()); "ran ${rest.toLong()} ms" }
+			else -> {
+				if (!words[0].contains('/') || words.size < 2) return "unknown command: $line"
+				val arguments = words.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
+				when (val reply = dart.call(words[0], words[1], arguments)) {
+					is Reply.Success -> "<- ${show(reply.value)}"
+					is Reply.Error -> "<- error ${reply.code}: ${reply.message}"
+					Reply.NotImplemented -> "<- not implemented"
+				}
+			}
+		}
+	}
+
+	private fun shadowStarted(): String {
+		val started = org.robolectric.Shadows.shadowOf(dart.context as android.app.Application).peekNextStartedActivity()
+			?: org.robolectric.Shadows.shadowOf(dart.activity).peekNextStartedActivity()
+		return "started: ${started?.let { "${it.action} ${it.data ?: ""} ${it.type ?: ""}".trim() }}"
+	}
+
+	private fun intentOf(json: JSONObject): Intent {
+		val intent = Intent(dart.context, com.dortelix.valmerex.MainActivity::class.java)
+		json.optString("action").takeIf { it.isNotEmpty() }?.let { intent.action = it }
+		json.optString("data").takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
+		json.optString("stream").takeIf { it.isNotEmpty() }?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+		json.optJSONObject("extras")?.let { extras ->
+			extras.keys().forEach { key ->
+				when (val value = extras.get(key)) {
+					is Int -> intent.putExtra(key, value)
+					is Long -> intent.putExtra(key, value)
+					is Boolean -> intent.putExtra(key, value)
+					is Number -> intent.putExtra(key, value.toDouble())
+					else -> intent.putExtra(key, value.toString())
+				}
+			}
+		}
+		return intent
+	}
+
+	/** JSON as Flutter's standard codec decodes it: maps, lists, ints, longs, doubles, strings, bytes. */
+	private fun fromJson(value: Any?): Any? = when (value) {
+		JSONObject.NULL, null -> null
+		is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+		is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+		is String -> if (value.startsWith("@file:")) File(value.removePrefix("@file:")).readBytes() else value
+		is java.math.BigDecimal -> value.toDouble()
+		else -> value
+	}
+
+	private fun show(value: Any?): String = JSONObject.wrap(toJson(value))?.toString() ?: "null"
+
+	private fun toJson(value: Any?): Any? = when (value) {
+		null -> JSONObject.NULL
+		is ByteArray -> File(outDir, "bytes-${++fileCount}.bin").apply { writeBytes(value) }.let { "@file:${it.path}" }
+		is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), toJson(v)) } }
+		is List<*> -> JSONArray(value.map { toJson(it) })
+		else -> value
+	}
+}

@@ -1,0 +1,200 @@
+/*
+ * Part of the Flutter stand-in: plays the Dart side of the app's channels. It launches MainActivity
+ * on a device with connected Wi-Fi, sends method calls to a channel and waits for the reply while
+ * the main looper runs, listens to event channels, records the calls plugins make to Dart, and
+ * performs the device acts that jobs wait for.
+ */
+package dartside
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.telephony.TelephonyManager
+import com.dortelix.valmerex.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+sealed class Reply {
+	data class Success(val value: Any?) : Reply()
+
+	data class Error(val code: String, val message: String?) : Reply()
+
+	object NotImplemented : Reply()
+}
+
+class DartSide {
+	lateinit var controller: ActivityController<MainActivity>
+	val activity: MainActivity get() = controller.get()
+	val messenger: BinaryMessenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
+	val context: Context get() = RuntimeEnvironment.getApplication()
+
+	/** Every event sent on a listened channel, and every call a plugin made to Dart. */
+	val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+	val dartCalls = CopyOnWriteArrayList<Triple<String, String, Any?>>()
+	var onEvent: (String, Any?) -> Unit = { _, _ -> }
+	var onDartCall: (String, String, Any?) -> Unit = { _, _, _ -> }
+
+	fun launch(intent: Intent? = null): MainActivity {
+		connectWifi()
+		controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+		bindDart()
+		return activity
+	}
+
+	private fun bindDart() {
+		messenger.dartSide = { channel, method, arguments ->
+			dartCalls.add(Triple(channel, method, arguments))
+			onDartCall(channel, method, arguments)
+		}
+	}
+
+	fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 120_000): Reply {
+		val handler = messenger.methodHandlers[channel] ?: return Reply.NotImplemented
+		var reply: Reply? = null
+		handler.onMethodCall(
+			MethodCall(method, arguments),
+			object : MethodChannel.Result {
+				override fun success(result: Any?) { reply = Reply.Success(result) }
+
+				override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+					reply = Reply.Error(errorCode, errorMessage)
+				}
+
+				override fun notImplemented() { reply = Reply.NotImplemented }
+			},
+		)
+		runUntil(timeoutMs) { reply != null }
+		return reply ?: Reply.Error("timeout", "no reply within $timeoutMs ms")
+	}
+
+	/** The success value of a call; fails on any other reply. */
+	fun value(channel: String, method: String, arguments: Any? = null): Any? =
+		when (val reply = call(channel, method, arguments)) {
+			is Reply.Success -> reply.value
+			else -> throw AssertionError("$channel $method answered $reply")
+		}
+
+	fun listen(channel: String) {
+		val handler = messenger.streamHandlers[channel] ?: throw IllegalStateException("no stream handler on $channel")
+		handler.onListen(null, object : EventChannel.EventSink {
+			override fun success(event: Any?) {
+				events.add(channel to event)
+				onEvent(channel, event)
+			}
+
+			override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = success(mapOf("error" to errorCode, "message" to errorMessage))
+
+			override fun endOfStream() = success("end_of_stream")
+		})
+	}
+
+	fun cancel(channel: String) {
+		messenger.streamHandlers[channel]?.onCancel(null)
+	}
+
+	/** Runs the main looper, its clock moving on, until [done] holds or [timeoutMs] of real time passes. */
+	fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+		val end = System.currentTimeMillis() + timeoutMs
+		val looper = shadowOf(Looper.getMainLooper())
+		while (true) {
+			looper.idle()
+			if (done()) return true
+			if (System.currentTimeMillis() > end) return false
+			Thread.sleep(2)
+			looper.idleFor(Duration.ofMillis(20))
+		}
+	}
+
+	fun runFor(millis: Long) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+	}
+
+	/** A new intent delivered to the running activity. */
+	fun deliverIntent(intent: Intent) {
+		controller.newIntent(intent)
+		runFor(0)
+	}
+
+	/** Answers the activity last started for a result; [uris] become the picked content. */
+	fun answerStartedForResult(ok: Boolean, uris: List<android.net.Uri> = emptyList()): Intent? {
+		val started = shadowOf(activity).nextStartedActivityForResult ?: return null
+		val data = Intent()
+		if (uris.isNotEmpty()) {
+			data.data = uris.first()
+			data.clipData = android.content.ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+		}
+		shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+		runFor(0)
+		return started.intent
+	}
+
+	/** A system locale change, as the activity's configuration change; the language tag e.g. "fr-FR". */
+	fun changeLocale(languageTag: String) {
+		val configuration = Configuration(activity.resources.configuration)
+		configuration.setLocale(Locale.forLanguageTag(languageTag))
+		Locale.setDefault(Locale.forLanguageTag(languageTag))
+		controller.configurationChange(configuration)
+	}
+
+	fun setCallState(state: Int) {
+		shadowOf(context.getSystemService(TelephonyManager::class.java)).setCallState(state)
+		runFor(0)
+	}
+
+	/** Answers the Wi-Fi networks the app requested: available, or unavailable. Returns how many. */
+	fun answerNetworkRequests(available: Boolean): Int {
+		val manager = context.getSystemService(ConnectivityManager::class.java)!!
+		val requested = shadowOf(manager).networkCallbacks.filter { it.javaClass.name.startsWith("com.valmerex") }
+		requested.forEach { if (available) it.onAvailable(manager.activeNetwork!!) else it.onUnavailable() }
+		runFor(0)
+		return requested.size
+	}
+
+	fun closeDialog(): Boolean {
+		val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return false
+		dialog.cancel()
+		runFor(0)
+		return true
+	}
+
+	/** The notifications shown: id, title, text and, where it counts, the chronometer's base. */
+	fun notifications(): List<Map<String, Any?>> =
+		shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map { notification ->
+			val extras = notification.extras
+			mapOf(
+				"channel" to notification.channelId,
+				"title" to extras.getCharSequence("android.title")?.toString(),
+				"text" to extras.getCharSequence("android.text")?.toString(),
+				"chronometer" to if (extras.getBoolean("android.showChronometer")) notification.`when` else null,
+			)
+		}
+
+	private fun connectWifi() {
+		val manager = context.getSystemService(ConnectivityManager::class.java)!!
+		val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+		shadowOf(manager).setActiveNetworkInfo(info)
+		val capabilities = ShadowNetworkCapabilities.newInstance()
+		shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+		shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+	}
+}
