@@ -1,8 +1,8 @@
 /*
  * Part of the host stand-in: the Robolectric runner for the app, for the tests and the console.
  * Like a phone, it installs the manifest's content providers (so androidx.startup initialises
- * WorkManager from the app's own manifest), and it drops WorkManager's process-wide singleton after
- * each run, since Robolectric builds a new application for each test in the same JVM.
+ * WorkManager from the app's own manifest), and it drops WorkManager's and androidx.startup's process-wide
+ * singletons after each run, since Robolectric builds a new application for each test in the same JVM.
  */
 package dartside
 
@@ -20,9 +20,14 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 	}
 
 	override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
-		val workManager = Class.forName("androidx.work.impl.WorkManagerImpl", true, bootstrappedMethod.declaringClass.classLoader)
-		for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-			workManager.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+		val loader = bootstrappedMethod.declaringClass.classLoader
+		val singletons = mapOf(
+			"androidx.work.impl.WorkManagerImpl" to listOf("sDelegatedInstance", "sDefaultInstance"),
+			"androidx.startup.AppInitializer" to listOf("sInstance"),
+		)
+		for ((className, fields) in singletons) {
+			val type = Class.forName(className, true, loader)
+			fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
 		}
 		super.afterTest(method, bootstrappedMethod)
 	}

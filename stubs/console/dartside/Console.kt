@@ -35,9 +35,18 @@ class ConsoleSession {
 		dart.onDartCall = { channel, method, arguments -> println("dart $channel $method: ${show(arguments)}") }
 		dart.launch()
 		println("ready")
-		val input = System.`in`.bufferedReader()
+		// Lines are read on their own thread, so the app runs, its clock following real time,
+		// while the console waits for the next one.
+		val lines = java.util.concurrent.LinkedBlockingQueue<String>()
+		Thread {
+			System.`in`.bufferedReader().forEachLine { lines.put(it) }
+			lines.put("quit")
+		}.apply { isDaemon = true }.start()
 		while (true) {
-			val line = input.readLine()?.trim() ?: break
+			val line = lines.poll()?.trim() ?: run {
+				dart.runUntil(5, clockRate = 1) { false }
+				null
+			} ?: continue
 			if (line.isEmpty() || line.startsWith("#")) continue
 			if (line == "quit") break
 			try {
@@ -81,7 +90,7 @@ class ConsoleSession {
 			"network" -> "answered ${dart.answerNetworkRequests(rest == "available")} network request(s)"
 			"dialog" -> if (dart.closeDialog()) "dialog closed" else "no dialog open"
 			"notifications" -> show(dart.notifications())
-			"run" -> { dart.runFor(rest.toLong()); "ran ${rest.toLong()} ms" }
+			"run" -> { dart.runUntil(rest.toLong(), clockRate = 1) { false }; "ran ${rest.toLong()} ms" }
 			else -> {
 				if (!words[0].contains('/') || words.size < 2) return "unknown command: $line"
 				val arguments = words.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }

@@ -110,8 +110,11 @@ class DartSide {
 		messenger.streamHandlers[channel]?.onCancel(null)
 	}
 
-	/** Runs the main looper, its clock moving on, until [done] holds or [timeoutMs] of real time passes. */
-	fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+	/**
+	 * Runs the main looper until [done] holds or [timeoutMs] of real time passes; the device clock
+	 * moves [clockRate] times as fast as real time, so timers and retries come round.
+	 */
+	fun runUntil(timeoutMs: Long, clockRate: Long = 10, done: () -> Boolean): Boolean {
 		val end = System.currentTimeMillis() + timeoutMs
 		val looper = shadowOf(Looper.getMainLooper())
 		while (true) {
@@ -119,7 +122,7 @@ class DartSide {
 			if (done()) return true
 			if (System.currentTimeMillis() > end) return false
 			Thread.sleep(2)
-			looper.idleFor(Duration.ofMillis(20))
+			looper.idleFor(Duration.ofMillis(2 * clockRate))
 		}
 	}
 
