@@ -2,12 +2,14 @@
  * Part of the Flutter stand-in: plays the Dart side of the app's channels. It launches MainActivity
  * on a device with connected Wi-Fi, sends method calls to a channel and waits for the reply while
  * the main looper runs, listens to event channels, records the calls plugins make to Dart, and
- * performs the device acts that jobs wait for.
+ * performs the device acts that jobs wait for. Like the system, it runs the services the app
+ * starts and destroys those it stops or that stop themselves.
  */
 package dartside
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -46,6 +49,10 @@ class DartSide {
 	val messenger: BinaryMessenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
 	val context: Context get() = RuntimeEnvironment.getApplication()
 
+	private val services = LinkedHashMap<String, ServiceController<out Service>>()
+	private var startId = 0
+	private val lastStartIds = HashMap<String, Int>()
+
 	/** Every event sent on a listened channel, and every call a plugin made to Dart. */
 	val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 	val dartCalls = CopyOnWriteArrayList<Triple<String, String, Any?>>()
@@ -56,6 +63,7 @@ class DartSide {
 		connectWifi()
 		controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 		bindDart()
+		runFor(0)
 		return activity
 	}
 
@@ -119,6 +127,7 @@ class DartSide {
 		val looper = shadowOf(Looper.getMainLooper())
 		while (true) {
 			looper.idle()
+			runServices()
 			if (done()) return true
 			if (System.currentTimeMillis() > end) return false
 			Thread.sleep(2)
@@ -128,6 +137,33 @@ class DartSide {
 
 	fun runFor(millis: Long) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+		runServices()
+	}
+
+	/** The running instance of a service of the app, or null. */
+	@Suppress("UNCHECKED_CAST")
+	fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
+
+	private fun runServices() {
+		val application = shadowOf(RuntimeEnvironment.getApplication())
+		while (true) {
+			val intent = application.nextStartedService ?: break
+			val name = intent.component?.className ?: continue
+			@Suppress("UNCHECKED_CAST")
+			val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+			lastStartIds[name] = ++startId
+			controller.withIntent(intent).startCommand(0, startId)
+		}
+		while (true) {
+			val intent = application.nextStoppedService ?: break
+			services.remove(intent.component?.className)?.destroy()
+		}
+		// stopSelf(startId) stops a service only when startId is its latest start.
+		services.values.filter { shadowOf(it.get()).run { isStoppedBySelf || stopSelfId == lastStartIds[it.get().javaClass.name] } }.forEach {
+			services.remove(it.get().javaClass.name)
+			it.destroy()
+		}
+		shadowOf(Looper.getMainLooper()).idle()
 	}
 
 	/** A new intent delivered to the running activity. */
@@ -178,15 +214,17 @@ class DartSide {
 		return true
 	}
 
-	/** The notifications shown: id, title, text and, where it counts, the chronometer's base. */
+	/** The notifications shown: id, channel, title, text, subtext and the chronometer's base, if one runs. */
 	fun notifications(): List<Map<String, Any?>> =
-		shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map { notification ->
-			val extras = notification.extras
+		context.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { shown ->
+			val extras = shown.notification.extras
 			mapOf(
-				"channel" to notification.channelId,
+				"id" to shown.id,
+				"channel" to shown.notification.channelId,
 				"title" to extras.getCharSequence("android.title")?.toString(),
 				"text" to extras.getCharSequence("android.text")?.toString(),
-				"chronometer" to if (extras.getBoolean("android.showChronometer")) notification.`when` else null,
+				"subText" to extras.getCharSequence("android.subText")?.toString(),
+				"chronometer" to if (extras.getBoolean("android.showChronometer")) shown.notification.`when` else null,
 			)
 		}
 
