@@ -61,6 +61,8 @@ class DartSide {
 
 	fun launch(intent: Intent? = null): MainActivity {
 		connectWifi()
+		// The device had the app installed from an APK file, by no store.
+		shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, null, null)
 		controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 		bindDart()
 		runFor(0)
