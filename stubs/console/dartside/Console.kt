@@ -28,6 +28,7 @@ class ConsoleSession {
 	private val dart = DartSide()
 	private val outDir = File(System.getProperty("java.io.tmpdir"), "dart-console").apply { mkdirs() }
 	private var fileCount = 0
+	private val pending = mutableListOf<() -> Reply?>()
 
 	@Test
 	fun session() {
@@ -43,6 +44,7 @@ class ConsoleSession {
 			lines.put("quit")
 		}.apply { isDaemon = true }.start()
 		while (true) {
+			printReplies()
 			val line = lines.poll()?.trim() ?: run {
 				dart.runUntil(5, clockRate = 1) { false }
 				null
@@ -50,15 +52,17 @@ class ConsoleSession {
 			if (line.isEmpty() || line.startsWith("#")) continue
 			if (line == "quit") break
 			try {
-				println(perform(line))
+				perform(line)?.let(::println)
 			} catch (e: Exception) {
 				println("failed: $e")
 			}
 		}
+		// Calls still running get their replies before the session ends.
+		dart.runUntil(120_000, clockRate = 1) { printReplies(); pending.isEmpty() }
 		dart.controller.pause().stop().destroy()
 	}
 
-	private fun perform(line: String): String {
+	private fun perform(line: String): String? {
 		val words = line.split(Regex("\\s+"), limit = 3)
 		val rest = line.substringAfter(' ', "").trim()
 		return when (words[0]) {
@@ -94,12 +98,21 @@ class ConsoleSession {
 			else -> {
 				if (!words[0].contains('/') || words.size < 2) return "unknown command: $line"
 				val arguments = words.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
-				when (val reply = dart.call(words[0], words[1], arguments)) {
-					is Reply.Success -> "<- ${show(reply.value)}"
-					is Reply.Error -> "<- error ${reply.code}: ${reply.message}"
-					Reply.NotImplemented -> "<- not implemented"
-				}
+				pending += dart.send(words[0], words[1], arguments)
+				null
 			}
+		}
+	}
+
+	/** Prints the replies that came, in the order of the calls. */
+	private fun printReplies() {
+		while (pending.isNotEmpty()) {
+			when (val reply = pending.first()() ?: return) {
+				is Reply.Success -> println("<- ${show(reply.value)}")
+				is Reply.Error -> println("<- error ${reply.code}: ${reply.message}")
+				Reply.NotImplemented -> println("<- not implemented")
+			}
+			pending.removeAt(0)
 		}
 	}
 

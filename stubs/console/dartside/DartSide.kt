@@ -76,8 +76,9 @@ class DartSide {
 		}
 	}
 
-	fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 120_000): Reply {
-		val handler = messenger.methodHandlers[channel] ?: return Reply.NotImplemented
+	/** Sends a method call; the returned function gives its reply once one came, else null. */
+	fun send(channel: String, method: String, arguments: Any? = null): () -> Reply? {
+		val handler = messenger.methodHandlers[channel] ?: return { Reply.NotImplemented }
 		var reply: Reply? = null
 		handler.onMethodCall(
 			MethodCall(method, arguments),
@@ -91,8 +92,13 @@ class DartSide {
 				override fun notImplemented() { reply = Reply.NotImplemented }
 			},
 		)
-		runUntil(timeoutMs) { reply != null }
-		return reply ?: Reply.Error("timeout", "no reply within $timeoutMs ms")
+		return { reply }
+	}
+
+	fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 120_000): Reply {
+		val reply = send(channel, method, arguments)
+		runUntil(timeoutMs) { reply() != null }
+		return reply() ?: Reply.Error("timeout", "no reply within $timeoutMs ms")
 	}
 
 	/** The success value of a call; fails on any other reply. */

@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity
 
 object ShopifyCheckoutSheetKit {
 	fun present(checkoutUrl: String, context: ComponentActivity, checkoutEventProcessor: DefaultCheckoutEventProcessor): CheckoutSheetKitDialog {
-		val dialog = CheckoutSheetKitDialog(context, checkoutUrl)
+		val dialog = CheckoutSheetKitDialog(context, checkoutUrl, checkoutEventProcessor)
 		dialog.setOnDismissListener { checkoutEventProcessor.onCheckoutCanceled() }
 		dialog.show()
 		return dialog

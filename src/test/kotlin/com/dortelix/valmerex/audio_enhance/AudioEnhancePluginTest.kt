@@ -115,22 +115,15 @@ class AudioEnhancePluginTest {
         assertEquals("INVALID_ARG", code(dart.call(channel, "cancelStreaming", emptyMap<String, Any>())))
 
         // A cancel while the job runs answers true, and the job then answers false.
-        var jobReply: Reply? = null
         val output = File(folder.root, "cancelled.wav")
-        dart.messenger.methodHandlers[channel]!!.onMethodCall(
-            io.flutter.plugin.common.MethodCall(
-                "enhanceStreaming",
-                mapOf("jobId" to "long", "inputPath" to wav(60.0).path, "outputPath" to output.path, "config" to emptyMap<String, Any>()),
-            ),
-            object : io.flutter.plugin.common.MethodChannel.Result {
-                override fun success(result: Any?) { jobReply = Reply.Success(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { jobReply = Reply.Error(errorCode, errorMessage) }
-                override fun notImplemented() { jobReply = Reply.NotImplemented }
-            },
+        val job = dart.send(
+            channel,
+            "enhanceStreaming",
+            mapOf("jobId" to "long", "inputPath" to wav(60.0).path, "outputPath" to output.path, "config" to emptyMap<String, Any>()),
         )
         assertEquals(Reply.Success(true), dart.call(channel, "cancelStreaming", mapOf("jobId" to "long")))
-        dart.runUntil(60_000) { jobReply != null }
-        assertEquals(Reply.Success(false), jobReply)
+        dart.runUntil(60_000) { job() != null }
+        assertEquals(Reply.Success(false), job())
 
         assertEquals(Reply.Success(true), dart.call(channel, "isSupported"))
         assertNotNull(dart.value(channel, "version"))
