@@ -1,8 +1,8 @@
 /*
  * Part of the Flutter stand-in: a console that plays the Dart side of the running app. Each line
- * is a method call, "CHANNEL METHOD [JSON arguments]", or a device act (see README). Arguments of
- * the form "@file:PATH" are sent as the file's bytes; byte arrays in replies are written to files
- * and printed as "@file:PATH".
+ * is a method call, "CHANNEL METHOD [JSON arguments] [&]", or a device act (see README); a call
+ * waits for its reply unless it ends in "&". Arguments of the form "@file:PATH" are sent as the
+ * file's bytes; byte arrays in replies are written to files and printed as "@file:PATH".
  */
 package dartside
 
@@ -28,7 +28,7 @@ class ConsoleSession {
 	private val dart = DartSide()
 	private val outDir = File(System.getProperty("java.io.tmpdir"), "dart-console").apply { mkdirs() }
 	private var fileCount = 0
-	private val pending = mutableListOf<() -> Reply?>()
+	private val pending = mutableListOf<Pair<String, () -> Reply?>>()
 
 	@Test
 	fun session() {
@@ -97,22 +97,27 @@ class ConsoleSession {
 			"run" -> { dart.runUntil(rest.toLong(), clockRate = 1) { false }; "ran ${rest.toLong()} ms" }
 			else -> {
 				if (!words[0].contains('/') || words.size < 2) return "unknown command: $line"
-				val arguments = words.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
-				pending += dart.send(words[0], words[1], arguments)
+				// A call ending in " &" does not wait for its reply, e.g. one that waits for a device act.
+				val wait = !line.endsWith(" &")
+				val arguments = words.getOrNull(2)?.removeSuffix("&")?.trim()?.takeIf { it.isNotEmpty() }?.let { fromJson(JSONTokener(it).nextValue()) }
+				val method = words[1].removeSuffix("&").trim()
+				val reply = dart.send(words[0], method, arguments)
+				pending += (if (wait) "" else "$method: ") to reply
+				if (wait) dart.runUntil(120_000, clockRate = 1) { printReplies(); reply() != null }
 				null
 			}
 		}
 	}
 
-	/** Prints the replies that came, in the order of the calls. */
+	/** Prints the replies that came; one to a call that did not wait names its method. */
 	private fun printReplies() {
-		while (pending.isNotEmpty()) {
-			when (val reply = pending.first()() ?: return) {
-				is Reply.Success -> println("<- ${show(reply.value)}")
-				is Reply.Error -> println("<- error ${reply.code}: ${reply.message}")
-				Reply.NotImplemented -> println("<- not implemented")
+		pending.filter { it.second() != null }.forEach { (label, reply) ->
+			when (val value = reply()) {
+				is Reply.Success -> println("<- $label${show(value.value)}")
+				is Reply.Error -> println("<- ${label}error ${value.code}: ${value.message}")
+				else -> println("<- ${label}not implemented")
 			}
-			pending.removeAt(0)
+			pending.removeAll { it.second === reply }
 		}
 	}
 

@@ -182,6 +182,7 @@ class DartSide {
 
 	/** Answers the activity last started for a result; [uris] become the picked content. */
 	fun answerStartedForResult(ok: Boolean, uris: List<android.net.Uri> = emptyList()): Intent? {
+		runFor(0)
 		val started = shadowOf(activity).nextStartedActivityForResult ?: return null
 		val data = Intent()
 		if (uris.isNotEmpty()) {
@@ -208,6 +209,7 @@ class DartSide {
 
 	/** Answers the Wi-Fi networks the app requested: available, or unavailable. Returns how many. */
 	fun answerNetworkRequests(available: Boolean): Int {
+		runFor(0)
 		val manager = context.getSystemService(ConnectivityManager::class.java)!!
 		val requested = shadowOf(manager).networkCallbacks.filter { it.javaClass.name.startsWith("com.valmerex") }
 		requested.forEach { if (available) it.onAvailable(manager.activeNetwork!!) else it.onUnavailable() }
@@ -216,6 +218,7 @@ class DartSide {
 	}
 
 	fun closeDialog(): Boolean {
+		runFor(0)
 		val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return false
 		dialog.cancel()
 		runFor(0)
