@@ -75,7 +75,7 @@ class ConsoleSession {
 			}
 			"intent" -> { dart.deliverIntent(intentOf(JSONObject(rest))); "delivered" }
 			"answer" -> {
-				val files = words.drop(1).joinToString(" ").split(Regex("\\s+")).drop(1).filter { it.isNotEmpty() }
+				val files = rest.split(Regex("\\s+")).drop(1)
 				val started = dart.answerStartedForResult(words.getOrNull(1) == "ok", files.map { Uri.fromFile(File(it)) })
 				if (started == null) "nothing was started for a result" else "answered ${started.action}"
 			}

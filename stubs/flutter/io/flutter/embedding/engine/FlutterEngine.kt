@@ -18,7 +18,7 @@ class FlutterEngine(context: Context) {
 
 	inner class Plugins {
 		private val added = LinkedHashMap<Class<out FlutterPlugin>, FlutterPlugin>()
-		internal var activityBinding: ActivityPluginBinding? = null
+		private var activityBinding: ActivityPluginBinding? = null
 
 		fun has(pluginClass: Class<out FlutterPlugin>): Boolean = added.containsKey(pluginClass)
 
