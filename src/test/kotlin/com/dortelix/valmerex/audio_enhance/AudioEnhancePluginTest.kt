@@ -85,12 +85,18 @@ class AudioEnhancePluginTest {
     }
 
     @Test
-    fun longInputRunsSegmentsInParallelOnBothEngines() {
-        val input = wav(45.0)
-        for (engine in listOf("onnx", "mnn")) {
-            val (reply, output) = enhance(input, mapOf("max_active_workers" to 2, "inference_engine" to engine), jobId = engine)
+    fun withEveryStageOffOneAndTwoSegmentsComeBackAsTheInputOnBothEngines() {
+        // The placeholder models pass the spectrum through, so the output must be the input.
+        val off = mapOf("webrtc_agc_enabled" to false, "compressor_ratio" to 1, "shelf_gain_db" to 0, "max_active_workers" to 2)
+        for ((seconds, engine) in listOf(4.0 to "onnx", 45.0 to "onnx", 45.0 to "mnn")) {
+            val input = wav(seconds)
+            val (reply, output) = enhance(input, off + ("inference_engine" to engine), jobId = "$engine-$seconds")
             assertEquals(engine, Reply.Success(true), reply)
-            assertEquals(engine, 720_000, samples(output).size)
+            val expected = samples(input)
+            val actual = samples(output)
+            assertEquals(engine, expected.size, actual.size)
+            val worst = (1 until expected.size).maxBy { kotlin.math.abs(actual[it] - expected[it]) }
+            assertTrue("$engine ${seconds}s: sample $worst is ${actual[worst]}, not ${expected[worst]}", kotlin.math.abs(actual[worst] - expected[worst]) <= 4)
         }
     }
 

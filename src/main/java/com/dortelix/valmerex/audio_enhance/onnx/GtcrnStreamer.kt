@@ -90,8 +90,9 @@ internal class GtcrnStreamer(
 
         val inferenceStartNanos = System.nanoTime()
 
-        // The warmup pass has no writer. Model state and the overlap-add buffers carry over into
-        // the main pass, so the main output starts already primed.
+        // The warmup pass has no writer. Model state carries over into the main pass, so the main
+        // output starts already primed; the overlap-add buffers are cleared, since the warmup's
+        // last overlap lies one hop before the main pass's first frame.
         if (warmupReader != null && warmupSamples >= N_FFT) {
             processFrames(
                 reader = warmupReader,
@@ -102,6 +103,7 @@ internal class GtcrnStreamer(
                 onFrameProgress = null,
                 beforeChunk = beforeChunk,
             )
+            resetOla()
         }
 
         processFrames(
@@ -189,13 +191,13 @@ internal class GtcrnStreamer(
                                 // Once both sources are exhausted, the rest of the hop is
                                 // zero-filled.
                                 for (i in hopRead until HOP) {
-                                    inputRing[(ringStart + N_FFT + i - hopRead) % (N_FFT * 2)] = 0f
+                                    inputRing[(ringStart + N_FFT - HOP + i) % (N_FFT * 2)] = 0f
                                 }
                                 break
                             }
                         }
 
-                        val bufOff = (ringStart + N_FFT + hopRead) % (N_FFT * 2)
+                        val bufOff = (ringStart + N_FFT - HOP + hopRead) % (N_FFT * 2)
                         // A read that would cross the end of the ring is split into two reads.
                         val first = minOf(want, N_FFT * 2 - bufOff)
                         val got = src.readSamples(inputRing, bufOff, first)
