@@ -8,6 +8,8 @@ package dartside
 
 import android.content.Intent
 import android.net.Uri
+import android.os.PowerManager
+import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import java.io.File
 import org.json.JSONArray
@@ -16,6 +18,8 @@ import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 fun main() {
 	val result = JUnitCore.runClasses(ConsoleSession::class.java)
@@ -26,7 +30,8 @@ fun main() {
 @RunWith(AppRunner::class)
 class ConsoleSession {
 	private val dart = DartSide()
-	private val outDir = File(System.getProperty("java.io.tmpdir"), "dart-console").apply { mkdirs() }
+	// Each session writes reply bytes to a folder of its own.
+	private val outDir = java.nio.file.Files.createTempDirectory("dart-console").toFile()
 	private var fileCount = 0
 	private val pending = mutableListOf<Pair<String, () -> Reply?>>()
 
@@ -35,6 +40,7 @@ class ConsoleSession {
 		dart.onEvent = { channel, event -> println("event $channel: ${show(event)}") }
 		dart.onDartCall = { channel, method, arguments -> println("dart $channel $method: ${show(arguments)}") }
 		dart.launch()
+		Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
 		println("ready")
 		// Lines are read on their own thread, so the app runs, its clock following real time,
 		// while the console waits for the next one.
@@ -94,6 +100,20 @@ class ConsoleSession {
 			"network" -> "answered ${dart.answerNetworkRequests(rest == "available")} network request(s)"
 			"dialog" -> if (dart.closeDialog()) "dialog closed" else "no dialog open"
 			"notifications" -> show(dart.notifications())
+			"webview" -> rest.split(Regex("\\s+")).map { it.toInt() }.let { (width, height) -> dart.showWebView(width, height); "web view ${width}x$height shown" }
+			"media" -> {
+				val files = rest.split(Regex("\\s+")).map { File(it) }
+				files.forEach { dart.context.contentResolver.insert(MediaStore.Files.getContentUri("external"), MediaStoreStandIn.rowOf(it)) }
+				"indexed ${files.size} file(s)"
+			}
+			"allow" -> {
+				when (rest) {
+					"installs" -> shadowOf(dart.context.packageManager).setCanRequestPackageInstalls(true)
+					"battery" -> shadowOf(dart.context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(dart.context.packageName, true)
+					else -> return "unknown command: $line"
+				}
+				"allowed $rest"
+			}
 			"run" -> { dart.runUntil(rest.toLong(), clockRate = 1) { false }; "ran ${rest.toLong()} ms" }
 			else -> {
 				if (!words[0].contains('/') || words.size < 2) return "unknown command: $line"
@@ -122,8 +142,8 @@ class ConsoleSession {
 	}
 
 	private fun shadowStarted(): String {
-		val started = org.robolectric.Shadows.shadowOf(dart.context as android.app.Application).peekNextStartedActivity()
-			?: org.robolectric.Shadows.shadowOf(dart.activity).peekNextStartedActivity()
+		val started = shadowOf(dart.context as android.app.Application).peekNextStartedActivity()
+			?: shadowOf(dart.activity).peekNextStartedActivity()
 		return "started: ${started?.let { "${it.action} ${it.data ?: ""} ${it.type ?: ""}".trim() }}"
 	}
 

@@ -18,6 +18,9 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.dortelix.valmerex.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -78,6 +81,8 @@ class DartSide {
 
 	/** Sends a method call; the returned function gives its reply once one came, else null. */
 	fun send(channel: String, method: String, arguments: Any? = null): () -> Reply? {
+		// A recreated activity has a new engine: its messenger is the one plugins call Dart on.
+		bindDart()
 		val handler = messenger.methodHandlers[channel] ?: return { Reply.NotImplemented }
 		var reply: Reply? = null
 		handler.onMethodCall(
@@ -128,10 +133,11 @@ class DartSide {
 
 	/**
 	 * Runs the main looper until [done] holds or [timeoutMs] of real time passes; the device clock
-	 * moves [clockRate] times as fast as real time, so timers and retries come round.
+	 * moves by the real time that passed, [clockRate] times over, so timers and retries come round.
 	 */
 	fun runUntil(timeoutMs: Long, clockRate: Long = 10, done: () -> Boolean): Boolean {
-		val end = System.currentTimeMillis() + timeoutMs
+		var now = System.currentTimeMillis()
+		val end = now + timeoutMs
 		val looper = shadowOf(Looper.getMainLooper())
 		while (true) {
 			looper.idle()
@@ -139,7 +145,9 @@ class DartSide {
 			if (done()) return true
 			if (System.currentTimeMillis() > end) return false
 			Thread.sleep(2)
-			looper.idleFor(Duration.ofMillis(2 * clockRate))
+			val before = now
+			now = System.currentTimeMillis()
+			looper.idleFor(Duration.ofMillis((now - before) * clockRate))
 		}
 	}
 
@@ -215,6 +223,20 @@ class DartSide {
 		requested.forEach { if (available) it.onAvailable(manager.activeNetwork!!) else it.onUnavailable() }
 		runFor(0)
 		return requested.size
+	}
+
+	/**
+	 * A web view of [width]×[height] pixels in the activity's content, as the Dart side shows one.
+	 * Robolectric's WebView has no provider to lay it out: its frame is set as layout would.
+	 */
+	fun showWebView(width: Int, height: Int): WebView {
+		val webView = WebView(activity)
+		activity.addContentView(webView, ViewGroup.LayoutParams(width, height))
+		runFor(50)
+		mapOf("mRight" to width, "mBottom" to height).forEach { (field, value) ->
+			View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(webView, value)
+		}
+		return webView
 	}
 
 	fun closeDialog(): Boolean {

@@ -13,7 +13,6 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import android.webkit.WebView
 import dartside.AppRunner
 import dartside.DartSide
 import dartside.Reply
@@ -188,13 +187,7 @@ class MainActivityJobsTest {
         val zoom = "com.dortelix.valmerex/general_h5_webview"
         assertEquals(false, dart.value(keyboard, "show"))
         assertEquals(false, dart.value(zoom, "applyGeneralH5ZoomSettings"))
-        val webView = WebView(dart.activity)
-        dart.activity.addContentView(webView, ViewGroup.LayoutParams(300, 400))
-        dart.runFor(50)
-        // Robolectric's WebView has no provider to lay it out: its frame is set as one would.
-        mapOf("mRight" to 300, "mBottom" to 400).forEach { (field, value) ->
-            android.view.View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(webView, value)
-        }
+        val webView = dart.showWebView(300, 400)
         assertEquals(true, dart.value(keyboard, "show"))
         assertTrue(shadowOf(dart.activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         assertEquals(true, dart.value(zoom, "applyGeneralH5ZoomSettings"))
