@@ -1,9 +1,9 @@
 /*
  * Keeps the process running as a foreground service with an ongoing low-priority notification
- * that opens MainActivity, in the shape of AudioImportForegroundService. onCreate registers the
- * notification channel, onStartCommand promotes the service with its foreground type from API 29
- * (no type below), and onDestroy removes the notification. A null intent, a failed promotion or a
- * system timeout ends the service, and START_NOT_STICKY keeps the system from recreating it.
+ * that opens MainActivity. onCreate registers the notification channel, onStartCommand promotes
+ * the service with its foreground type from API 29 (no type below), and onDestroy removes the
+ * notification. A null intent, a failed promotion or a system timeout ends the service.
+ * START_NOT_STICKY keeps the system from recreating it on its own.
  */
 package com.dortelix.valmerex
 
@@ -36,6 +36,8 @@ abstract class GuardForegroundService(
 
   override fun onCreate() {
     super.onCreate()
+    // Notification channels exist only from Android O, and older versions ignore the channel id
+    // given to the builder.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(channelId, getString(titleRes), NotificationManager.IMPORTANCE_LOW).apply {
         description = getString(textRes)
@@ -46,6 +48,7 @@ abstract class GuardForegroundService(
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    // A null intent carries no start request, so the service stops without showing anything.
     if (intent == null) {
       stopSelf()
       return START_NOT_STICKY
@@ -54,6 +57,7 @@ abstract class GuardForegroundService(
       if (Build.VERSION.SDK_INT >= 29) {
         startForeground(notificationId, buildNotification(), foregroundServiceType)
       } else {
+        @Suppress("DEPRECATION")
         startForeground(notificationId, buildNotification())
       }
     } catch (e: Exception) {
@@ -65,6 +69,10 @@ abstract class GuardForegroundService(
     return START_NOT_STICKY
   }
 
+  /**
+   * The system calls this when the foreground type's allowed running time is used up, and the
+   * service stops itself in response.
+   */
   override fun onTimeout(startId: Int, fgsType: Int) {
     Log.w(tag, "foreground service timed out, stopping")
     stopSelf()
@@ -72,14 +80,19 @@ abstract class GuardForegroundService(
 
   override fun onDestroy() {
     stopForeground(STOP_FOREGROUND_REMOVE)
+    // Also cancels the notification by id, in case it is still showing after stopForeground.
     notificationManager.cancel(notificationId)
     super.onDestroy()
   }
 
   private fun buildNotification(): Notification {
+    // Tapping the notification opens MainActivity. CLEAR_TOP removes activities above an existing
+    // instance instead of stacking a new one.
     val openIntent = Intent(this, MainActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
+    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across builds.
+    // FLAG_IMMUTABLE keeps its intent from being altered by the receiving side.
     val openPendingIntent = PendingIntent.getActivity(
       this,
       0,
