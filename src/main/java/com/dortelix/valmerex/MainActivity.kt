@@ -256,7 +256,7 @@ class MainActivity : FlutterFragmentActivity() {
 	 * Holds the registered callback so stopPhoneCallListener can unregister it. It is cast back
 	 * with as?.
 	 */
-	private var phoneCallCallback: Any? = null // TelephonyCallback on API 31+
+	private var phoneCallCallback: Any? = null // TelephonyCallback on API 31+, else PhoneStateListener
 
 	/**
 	 * Both permanent and transient loss map to "focus_lost". Any other code, such as a transient
@@ -796,7 +796,7 @@ class MainActivity : FlutterFragmentActivity() {
 								runOnUiThread { audioFocusEventSink?.success(event) }
 							}
 						}
-					}, android.telephony.PhoneStateListener.LISTEN_CALL_STATE)
+					}.also { phoneCallCallback = it }, android.telephony.PhoneStateListener.LISTEN_CALL_STATE)
 					Log.i("AudioFocus", "Phone call listener registered (legacy fallback)")
 				} catch (e2: Exception) {
 					Log.e("AudioFocus", "Legacy listener also failed: ${e2.message}")
@@ -820,7 +820,7 @@ class MainActivity : FlutterFragmentActivity() {
 							}
 						}
 					}
-				}, android.telephony.PhoneStateListener.LISTEN_CALL_STATE)
+				}.also { phoneCallCallback = it }, android.telephony.PhoneStateListener.LISTEN_CALL_STATE)
 				Log.i("AudioFocus", "Phone call listener registered (legacy)")
 			} catch (e: Exception) {
 				Log.e("AudioFocus", "Phone listener failed: ${e.message}")
@@ -829,17 +829,21 @@ class MainActivity : FlutterFragmentActivity() {
 	}
 
 	/**
-	 * Unregisters the stored TelephonyCallback and clears the reference. On API levels below S
-	 * this method does nothing.
+	 * Unregisters the stored TelephonyCallback, or the legacy PhoneStateListener, and clears the
+	 * reference.
 	 */
 	private fun stopPhoneCallListener() {
+		val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 			(phoneCallCallback as? TelephonyCallback)?.let {
 				telephonyManager.unregisterTelephonyCallback(it)
 			}
-			phoneCallCallback = null
 		}
+		@Suppress("DEPRECATION")
+		(phoneCallCallback as? android.telephony.PhoneStateListener)?.let {
+			telephonyManager.listen(it, android.telephony.PhoneStateListener.LISTEN_NONE)
+		}
+		phoneCallCallback = null
 	}
 
 	private fun setupVibrateChannel(flutterEngine: FlutterEngine) {
@@ -888,10 +892,13 @@ class MainActivity : FlutterFragmentActivity() {
 			return false
 		}
 
-		val amplitude = VibrationEffect.createOneShot(
-			durationMs,
-			180,
-		)
+		// Made only in the branches that use it: VibrationEffect does not exist below O.
+		val amplitude by lazy {
+			VibrationEffect.createOneShot(
+				durationMs,
+				180,
+			)
+		}
 		when {
 			Build.VERSION.SDK_INT >= 33 -> {
 				vibrator.vibrate(

@@ -68,8 +68,13 @@ class RecordingForegroundService : Service() {
                 if (sessionController.isSessionActive || RecordingSessionStore.isActive(this)) {
                     sessionController.ensureRefreshLoopRunning()
                     promoteForegroundNotification()
+                    return START_STICKY
                 }
-                return START_STICKY
+                // With no session, the service still goes foreground once, as
+                // startForegroundService requires, and then stops.
+                promoteForegroundNotification()
+                stopSelf()
+                return START_NOT_STICKY
             }
             ACTION_STOP -> {
                 sessionController.endSession()

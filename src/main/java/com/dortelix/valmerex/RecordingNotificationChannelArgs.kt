@@ -13,7 +13,6 @@ import com.dortelix.valmerex.RecordingNotificationConstants.EXTRA_SEGMENT_START_
 import com.dortelix.valmerex.RecordingNotificationConstants.EXTRA_SERVICE_TYPE
 import com.dortelix.valmerex.RecordingNotificationConstants.EXTRA_STATUS_TEXT
 import com.dortelix.valmerex.RecordingNotificationConstants.LEGACY_STATUS_PAUSED
-import com.dortelix.valmerex.RecordingNotificationConstants.SERVICE_TYPE_MICROPHONE
 
 import io.flutter.plugin.common.MethodCall
 
@@ -22,8 +21,9 @@ import io.flutter.plugin.common.MethodCall
  */
 object RecordingNotificationChannelArgs {
     /**
-     * Every extra is always written, using defaults for absent arguments. The exception is segment
-     * start, which is left absent so the reader can tell "not sent" from a value.
+     * Every extra is always written, using defaults for absent arguments. The exceptions are
+     * segment start and service type, which are left absent so the reader can tell "not sent" from
+     * a value.
      */
     fun applyRecordingExtras(intent: Intent, call: MethodCall) {
         intent.putExtra(
@@ -41,10 +41,9 @@ object RecordingNotificationChannelArgs {
         call.argument<Number>("segmentStartUnixMs")?.toLong()?.let {
             intent.putExtra(EXTRA_SEGMENT_START_UNIX_MS, it)
         }
-        intent.putExtra(
-            EXTRA_SERVICE_TYPE,
-            call.argument<String>("serviceType") ?: SERVICE_TYPE_MICROPHONE,
-        )
+        call.argument<String>("serviceType")?.let {
+            intent.putExtra(EXTRA_SERVICE_TYPE, it)
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dortelix.valmerex
 
+import android.app.Application
 import android.app.Service
 import android.content.Intent
 import dartside.AppRunner
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppRunner::class)
@@ -109,6 +111,15 @@ class ForegroundServicesTest {
         dart.context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         dart.runFor(1_000)
         assertNotNull(notification(1001))
+    }
+
+    @Test
+    fun refreshWithNoSessionGoesForegroundOnceAndStops() {
+        RecordingForegroundService.requestRefresh(dart.context)
+        val intent = shadowOf(dart.context as Application).nextStartedService
+        val service = Robolectric.buildService(RecordingForegroundService::class.java, intent).create().startCommand(0, 1).get()
+        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

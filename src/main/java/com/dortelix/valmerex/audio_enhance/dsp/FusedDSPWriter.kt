@@ -34,7 +34,7 @@ class FusedDSPWriter(
     }
 
     override fun close() {
-        // Only downstream is closed here, and any exception it throws is dropped.
-        runCatching { downstream.close() }
+        // Only downstream is closed here, and any exception it throws reaches the caller.
+        downstream.close()
     }
 }

@@ -245,9 +245,12 @@ object Loudness {
             // 末尾 partial hop 当完整 hop 收尾
             if (inHopCount > 0) {
                 // The pending partial hop is appended like a full hop, matching measure(). Its sum
-                // is still divided by 6400 in every block that contains it.
+                // is still divided by 6400 in every block that contains it. It is then no longer
+                // pending, so a later call or snapshot does not count it again.
                 if (hopIdx >= hopSs.size) hopSs = hopSs.copyOf(hopSs.size * 2)
                 hopSs[hopIdx++] = hopAcc
+                hopAcc = 0.0
+                inHopCount = 0
             }
 
             val totalBlocks = (hopIdx - hopsPerBlock + 1).coerceAtLeast(0)

@@ -66,9 +66,9 @@ object WavStreamProbe {
                     /* Never report more sample data than the file actually holds. */
                     dataSize = minOf(chunkSize, raf.length() - dataOffset)
                     /* Skip over the sample data; only its position and size are recorded. */
-                    raf.skipBytes(chunkSize.toInt())
+                    raf.seek(raf.filePointer + chunkSize)
                 }
-                else -> raf.skipBytes(chunkSize.toInt())
+                else -> raf.seek(raf.filePointer + chunkSize)
             }
             /* Word-align (RIFF pads odd-length chunks). */
             if (chunkSize % 2L == 1L && raf.filePointer < raf.length()) raf.skipBytes(1)
