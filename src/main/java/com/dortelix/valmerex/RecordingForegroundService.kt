@@ -93,8 +93,8 @@ class RecordingForegroundService : Service() {
         sessionController.detach()
         stopForeground(STOP_FOREGROUND_REMOVE)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // 1001 is the same id passed to startForeground, so the recording notification is removed.
-        manager.cancel(1001)
+        // The same id passed to startForeground, so the recording notification is removed.
+        manager.cancel(RecordingNotificationConstants.NOTIFICATION_ID)
         super.onDestroy()
     }
 
@@ -104,12 +104,12 @@ class RecordingForegroundService : Service() {
             // The service-type overload of startForeground exists only from API 29.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
-                    1001,
+                    RecordingNotificationConstants.NOTIFICATION_ID,
                     notification,
                     resolveForegroundServiceType(),
                 )
             } else {
-                startForeground(1001, notification)
+                startForeground(RecordingNotificationConstants.NOTIFICATION_ID, notification)
             }
         } catch (error: Exception) {
             // startForeground 失败时停止服务，而不是崩溃。
@@ -129,7 +129,7 @@ class RecordingForegroundService : Service() {
      * 状态要求 connectedDevice 且 API 30+ 时使用 connectedDevice 类型，否则使用麦克风类型。
      */
     private fun resolveForegroundServiceType(): Int =
-        if (state.serviceType == "connectedDevice" &&
+        if (state.serviceType == RecordingNotificationConstants.SERVICE_TYPE_CONNECTED_DEVICE &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE

@@ -31,7 +31,7 @@ class RecordingSessionController(
                     onPromote()
                     // Re-posts itself, so the loop runs until both flags are false or endSession
                     // removes it.
-                    mainHandler.postDelayed(this, 15_000L)
+                    mainHandler.postDelayed(this, RecordingNotificationConstants.REFRESH_INTERVAL_MS)
                 }
             }
         }
@@ -105,7 +105,7 @@ class RecordingSessionController(
         // Removing first keeps a single pending loop, so repeated calls don't speed up the 15 s
         // rate.
         mainHandler.removeCallbacks(refreshRunnable)
-        mainHandler.postDelayed(refreshRunnable, 15_000L)
+        mainHandler.postDelayed(refreshRunnable, RecordingNotificationConstants.REFRESH_INTERVAL_MS)
     }
 
     private fun registerScreenReceiverIfNeeded() {

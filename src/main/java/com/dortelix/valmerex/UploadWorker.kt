@@ -397,7 +397,7 @@ class UploadWorker(
 
     private fun buildForegroundInfo(text: String): ForegroundInfo {
         UploadForegroundService.createNotificationChannel(applicationContext)
-        val notification = NotificationCompat.Builder(applicationContext, "valmerex_bg_upload")
+        val notification = NotificationCompat.Builder(applicationContext, UploadForegroundService.CHANNEL_ID)
             .setContentTitle("Valmerex")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
@@ -405,9 +405,9 @@ class UploadWorker(
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundInfo(2001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ForegroundInfo(UploadForegroundService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            ForegroundInfo(2001, notification)
+            ForegroundInfo(UploadForegroundService.NOTIFICATION_ID, notification)
         }
     }
 
