@@ -15,7 +15,7 @@ class AudioImportForegroundService : GuardForegroundService(
   textRes = R.string.notif_audio_import_text,
   smallIcon = android.R.drawable.stat_sys_download_done,
   // API 35 and later use the media-processing type, 29 to 34 use data sync.
-  foregroundServiceType = if (Build.VERSION.SDK_INT >= 35) {
+  foregroundServiceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING
   } else {
     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC

@@ -54,7 +54,7 @@ abstract class GuardForegroundService(
       return START_NOT_STICKY
     }
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(notificationId, buildNotification(), foregroundServiceType)
       } else {
         @Suppress("DEPRECATION")

@@ -900,7 +900,7 @@ class MainActivity : FlutterFragmentActivity() {
 			)
 		}
 		when {
-			Build.VERSION.SDK_INT >= 33 -> {
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
 				vibrator.vibrate(
 					amplitude,
 					VibrationAttributes.Builder()

@@ -96,7 +96,7 @@ class ValmerexWifiIosPlugin : FlutterPlugin, MethodCallHandler {
       HotspotSecurityPref.WPA3_ONLY -> {
         // On API levels below 30, the WPA3 preference falls back to WPA2 steps, and their labels
         // say wpa2.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           if (macForSpec != null) {
             steps.add(Pair(macForSpec, "wpa3_bssid"))
           }
@@ -115,7 +115,7 @@ class ValmerexWifiIosPlugin : FlutterPlugin, MethodCallHandler {
           steps.add(Pair(macForSpec, "wpa2_bssid"))
         }
         steps.add(Pair(null, "wpa2_ssid"))
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           if (macForSpec != null) {
             steps.add(Pair(macForSpec, "wpa3_bssid"))
           }
@@ -209,7 +209,7 @@ class ValmerexWifiIosPlugin : FlutterPlugin, MethodCallHandler {
               )
             }
             HotspotSecurityPref.WPA3_ONLY -> {
-              if (Build.VERSION.SDK_INT >= 30) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 suggestions.add(
                   WifiNetworkSuggestion.Builder()
                     .setSsid(ssid)
@@ -232,7 +232,7 @@ class ValmerexWifiIosPlugin : FlutterPlugin, MethodCallHandler {
                   .setWpa2Passphrase(password)
                   .build()
               )
-              if (Build.VERSION.SDK_INT >= 30) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 suggestions.add(
                   WifiNetworkSuggestion.Builder()
                     .setSsid(ssid)
