@@ -48,7 +48,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 		// different path spelling.
 		require(input.isFile && input.canonicalFile != output.canonicalFile) { "无效的增强输入输出路径" }
 		val inputInfo = WavStreamProbe.probe(input)
-		require(inputInfo.sampleRate == 16_000) { "流式增强只接受 16 kHz 单声道 PCM16 WAV" }
+		require(inputInfo.sampleRate == GtcrnStreamer.SR) { "流式增强只接受 16 kHz 单声道 PCM16 WAV" }
 		require(inputInfo.dataOffsetBytes + inputInfo.dataSizeBytes <= input.length()) { "输入 WAV 数据被截断" }
 		require(inputInfo.dataSizeBytes % 2L == 0L) { "PCM16 WAV 数据字节数必须为偶数" }
 		val inputSamples = inputInfo.totalSamples
@@ -69,7 +69,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 		val startedNs = System.nanoTime()
 		Log.i(
 			TAG,
-			"并行流式增强开始: job=${job.id} segments=${segments.size} audioMs=${inputSamples * 1000L / 16_000L} engine=${config.inferenceEngine} maxActiveWorkers=${config.maxActiveWorkers ?: "legacy"} inferenceThreads=${config.inferenceThreads ?: "legacy"}",
+			"并行流式增强开始: job=${job.id} segments=${segments.size} audioMs=${inputSamples * 1000L / GtcrnStreamer.SR} engine=${config.inferenceEngine} maxActiveWorkers=${config.maxActiveWorkers ?: "legacy"} inferenceThreads=${config.inferenceThreads ?: "legacy"}",
 		)
 		val chunkRoot = chunkDirectory?.let(::File)
 		// If the publisher cannot be created, the job is cancelled before the error is rethrown.
@@ -109,7 +109,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 		}
 		val elapsedMs = (System.nanoTime() - startedNs) / 1_000_000L
 		// Example: 16000 samples is 1000 ms of audio. An elapsed time of 250 ms gives rtf 0.25.
-		val audioMs = inputSamples * 1000.0 / 16_000.0
+		val audioMs = inputSamples * 1000.0 / GtcrnStreamer.SR
 		Log.i(TAG, "并行流式增强完成: job=${job.id} segments=${segments.size} elapsedMs=$elapsedMs rtf=${"%.4f".format(elapsedMs / audioMs)}")
 		return true
 	}
@@ -267,7 +267,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 		val startedNs = System.nanoTime()
 		// Up to 8192 samples of earlier audio are fed as context. The first segment has none, and
 		// the cap by startSample keeps the read from going before sample 0.
-		val preContext = if (segment.index == 0) 0L else minOf(8192L, segment.startSample)
+		val preContext = if (segment.index == 0) 0L else minOf(StreamingSegmentPlanner.WARMUP_SAMPLES, segment.startSample)
 		val tail = FloatArray(segment.tailSamples)
 		// Extra input read past endSample so the tail can be produced, clipped at the end of the
 		// file. Example: tailSamples 1024, endSample 10000, total 10500 gives min(1280, 500) =
@@ -285,7 +285,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 			val session = createInferenceSession(config, model, intraOpThreads, chunkFrames)
 			GtcrnStreamer(session, chunkFrames).use { streamer ->
 				val highShelf = if (kotlin.math.abs(config.shelfGainDb) > 0.01f) {
-					HighShelfBiquad(config.shelfFreqHz, config.shelfGainDb, 16_000f)
+					HighShelfBiquad(config.shelfFreqHz, config.shelfGainDb, GtcrnStreamer.SR.toFloat())
 				} else {
 					null
 				}
@@ -295,7 +295,7 @@ class StreamingEnhanceProcessor(private val context: Context) {
 					Compressor.streaming(
 						config.compressorThresholdDb,
 						config.compressorRatio,
-						16_000,
+						GtcrnStreamer.SR,
 					),
 					null,
 				)
