@@ -893,7 +893,7 @@ class MainActivity : FlutterFragmentActivity() {
 		}
 
 		// Made only in the branches that use it: VibrationEffect does not exist below O.
-		val amplitude by lazy {
+		val tapEffect by lazy {
 			VibrationEffect.createOneShot(
 				durationMs,
 				180,
@@ -902,7 +902,7 @@ class MainActivity : FlutterFragmentActivity() {
 		when {
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
 				vibrator.vibrate(
-					amplitude,
+					tapEffect,
 					VibrationAttributes.Builder()
 						.setUsage(VibrationAttributes.USAGE_TOUCH)
 						.build(),
@@ -911,7 +911,7 @@ class MainActivity : FlutterFragmentActivity() {
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
 				@Suppress("DEPRECATION")
 				vibrator.vibrate(
-					amplitude,
+					tapEffect,
 					AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

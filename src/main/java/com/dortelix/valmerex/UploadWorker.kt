@@ -214,12 +214,12 @@ class UploadWorker(
                 async(Dispatchers.IO) {
                     semaphore.acquire()
                     try {
-                        val etag = uploadPart(file, part, partSize, extraHeaders)
-                        if (etag.etag != null) {
+                        val partResult = uploadPart(file, part, partSize, extraHeaders)
+                        if (partResult.etag != null) {
                             val done = bytesDone.addAndGet(partLength(partSize, totalBytes, part.partNumber))
                             setProgress(progressData(done, totalBytes))
                         }
-                        etag
+                        partResult
                     } finally {
                         semaphore.release()
                     }

@@ -92,7 +92,7 @@ object Loudness {
             return Measurement(l, l, peak, if (meanAll > 0) 1 else 0, 0)
         }
 
-        val blockMeansSqrt = ArrayList<Double>(blockCount)
+        val blockMeanSquares = ArrayList<Double>(blockCount)
         for (b in 0 until blockCount) {
             var sum = 0.0
             // At 16 kHz a block is 4 hops of 1600 samples. Block b covers hops b..b+3, so
@@ -105,14 +105,14 @@ object Loudness {
             // A mean of 1.0 gives -0.691 LUFS; a mean of 1e-7 gives about -70.69 and fails the -70
             // absolute gate.
             val lufs = LUFS_OFFSET + 10 * log10(mean)
-            if (lufs >= ABSOLUTE_GATE_LUFS) blockMeansSqrt.add(mean)
+            if (lufs >= ABSOLUTE_GATE_LUFS) blockMeanSquares.add(mean)
         }
 
-        if (blockMeansSqrt.isEmpty()) {
+        if (blockMeanSquares.isEmpty()) {
             return Measurement(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, peak, 0, blockCount)
         }
 
-        var ungated = blockMeansSqrt.average()
+        var ungated = blockMeanSquares.average()
         /**
          * This is computed before ungated is overwritten, so ungatedLufs keeps the mean of the
          * absolute-gated blocks.
@@ -123,17 +123,17 @@ object Loudness {
          * quieter than -30 drop out.
          */
         val relThreshold = ungatedLufs + RELATIVE_GATE_LU
-        val blocksSqrt = blockMeansSqrt.filter {
+        val keptMeanSquares = blockMeanSquares.filter {
             LUFS_OFFSET + 10 * log10(it) >= relThreshold
         }
         val kept = when {
-            blocksSqrt.isNotEmpty() -> {
+            keptMeanSquares.isNotEmpty() -> {
                 // From here the var holds the relatively gated mean, which becomes the integrated
                 // loudness.
-                ungated = blocksSqrt.average()
-                blocksSqrt.size
+                ungated = keptMeanSquares.average()
+                keptMeanSquares.size
             }
-            else -> blocksSqrt.size
+            else -> keptMeanSquares.size
         }
 
         val integrated = if (ungated > 0) {
@@ -262,24 +262,24 @@ object Loudness {
                 return Measurement(l, l, peak, if (meanAll > 0) 1 else 0, 0)
             }
 
-            val blockMeansSqrt = ArrayList<Double>(totalBlocks)
+            val blockMeanSquares = ArrayList<Double>(totalBlocks)
             for (b in 0 until totalBlocks) {
                 var sum = 0.0
                 for (h in 0 until hopsPerBlock) sum += hopSs[b + h]
                 val mean = sum / blockSamples
                 if (mean <= 0) continue
                 val lufs = LUFS_OFFSET + 10 * log10(mean)
-                if (lufs >= ABSOLUTE_GATE_LUFS) blockMeansSqrt.add(mean)
+                if (lufs >= ABSOLUTE_GATE_LUFS) blockMeanSquares.add(mean)
             }
 
-            if (blockMeansSqrt.isEmpty()) {
+            if (blockMeanSquares.isEmpty()) {
                 return Measurement(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, peak, 0, totalBlocks)
             }
 
-            val ungated = blockMeansSqrt.average()
+            val ungated = blockMeanSquares.average()
             val ungatedLufs = LUFS_OFFSET + 10 * log10(ungated)
             val relThreshold = ungatedLufs + RELATIVE_GATE_LU
-            val kept = blockMeansSqrt.filter { LUFS_OFFSET + 10 * log10(it) >= relThreshold }
+            val kept = blockMeanSquares.filter { LUFS_OFFSET + 10 * log10(it) >= relThreshold }
             val keptMean2 = if (kept.isNotEmpty()) kept.average() else ungated
 
             val integrated = if (keptMean2 > 0) LUFS_OFFSET + 10 * log10(keptMean2)
@@ -366,27 +366,27 @@ object Loudness {
             return Measurement(l, l, totalPeak, if (meanAll > 0) 1 else 0, 0)
         }
 
-        val blockMeansSqrt = ArrayList<Double>(totalBlocks)
+        val blockMeanSquares = ArrayList<Double>(totalBlocks)
         for (b in 0 until totalBlocks) {
             var sum = 0.0
             for (h in 0 until hopsPerBlock) sum += totalHopSs[b + h]
             val mean = sum / blockSamples
             if (mean <= 0) continue
             val lufs = LUFS_OFFSET + 10 * log10(mean)
-            if (lufs >= ABSOLUTE_GATE_LUFS) blockMeansSqrt.add(mean)
+            if (lufs >= ABSOLUTE_GATE_LUFS) blockMeanSquares.add(mean)
         }
 
-        if (blockMeansSqrt.isEmpty()) {
+        if (blockMeanSquares.isEmpty()) {
             return Measurement(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, totalPeak, 0, totalBlocks)
         }
 
-        var ungated = blockMeansSqrt.average()
+        var ungated = blockMeanSquares.average()
         val ungatedLufs = LUFS_OFFSET + 10 * log10(ungated)
         val relThreshold = ungatedLufs + RELATIVE_GATE_LU
-        val blocksSqrt = blockMeansSqrt.filter { LUFS_OFFSET + 10 * log10(it) >= relThreshold }
-        val keptSize = if (blocksSqrt.isNotEmpty()) {
-            ungated = blocksSqrt.average()
-            blocksSqrt.size
+        val keptMeanSquares = blockMeanSquares.filter { LUFS_OFFSET + 10 * log10(it) >= relThreshold }
+        val keptSize = if (keptMeanSquares.isNotEmpty()) {
+            ungated = keptMeanSquares.average()
+            keptMeanSquares.size
         } else 0
 
         val integrated = if (ungated > 0) LUFS_OFFSET + 10 * log10(ungated) else Double.NEGATIVE_INFINITY

@@ -59,7 +59,7 @@ internal class OnnxGtcrnSession(
         }
         // Tracks the tensors created so far, so a failure partway through closes only those before
         // the session.
-        val buffers = mutableListOf<OnnxTensor>()
+        val createdTensors = mutableListOf<OnnxTensor>()
         try {
             // Each buffer holds the product of its shape, for example conv_cache is 2 × 1 × 16 ×
             // 16 × 33 = 16,896 floats.
@@ -68,10 +68,10 @@ internal class OnnxGtcrnSession(
             }
             stateTensors = STATE_SPECS.mapIndexed { index, (_, shape) ->
                 OnnxTensor.createTensor(environment, stateBuffers[index], shape)
-                    .also(buffers::add)
+                    .also(createdTensors::add)
             }
         } catch (source: Throwable) {
-            buffers.forEach { tensor -> runCatching { tensor.close() } }
+            createdTensors.forEach { tensor -> runCatching { tensor.close() } }
             session.close()
             throw AudioEnhanceModelLoadException(
                 source.message ?: "GTCRN ONNX 状态张量创建失败",
