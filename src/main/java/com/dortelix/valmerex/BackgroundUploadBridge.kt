@@ -368,8 +368,7 @@ class BackgroundUploadBridge(private val context: Context) {
                 }
             }
             WorkInfo.State.SUCCEEDED -> {
-                val output = info.outputData
-                handleWorkerSuccess(recordId, output)
+                handleWorkerSuccess(recordId, info.outputData)
             }
             WorkInfo.State.FAILED -> {
                 val output = info.outputData

@@ -154,7 +154,7 @@ class StreamingWavPublisher(
         try {
             WavRandomWriter(file, 0L, fill.toLong(), preallocated).use { chunkWriter ->
                 chunkWriter.writeSamples(
-                    block ?: error("Required value was null."),
+                    checkNotNull(block),
                     0, fill
                 )
             }
